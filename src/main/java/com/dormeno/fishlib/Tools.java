@@ -35,6 +35,7 @@ import com.dormeno.fishing3D.MD5;
 import com.dormeno.fishing3D.PayInfoManager;
 import com.dormeno.fishing3D.PayResult;
 import com.dormeno.fishing3D.PaySDKMgr;
+import com.dormeno.fishing3D.WeixinPayActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -191,6 +192,8 @@ public class Tools {
                 String sign = MD5.getMessageDigest(stringSignTemp.getBytes());
                 req.sign = sign.toUpperCase();
 
+                PayInfoManager.getInstance().productID = orderno;
+                UnityPlayer.currentActivity.startActivity(new Intent(UnityPlayer.currentActivity, WeixinPayActivity.class));
                 PayInfoManager.getInstance().mWXApi.sendReq(req);
             }
         });
@@ -228,7 +231,7 @@ public class Tools {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100, baos);// 把压缩后的数据存放到baos中
         int options = 100;
-        while (baos.toByteArray().length > kb && options != 10) {  //循环判断如果压缩后图片是否大于指定大小,大于继续压缩
+        while (baos.toByteArray().length > kb * 1024 && options != 10) {  //循环判断如果压缩后图片是否大于指定大小,大于继续压缩
             baos.reset();//重置baos即清空baos
             icon.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;// 每次都减少10
