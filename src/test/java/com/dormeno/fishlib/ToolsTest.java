@@ -215,6 +215,7 @@ public class ToolsTest {
         assertEquals(U + "LoginMessageFailure: 登录失败，请稍后再试。",
                 answer(WXEntryActivity.class, 1, 0, "CODE2", state + "x"));
         assertEquals(U + "LoginMessageFailure: 登录失败，用户授权被拒绝。", answer(WXEntryActivity.class, 1, -4, null, null));
+        assertEquals(U + "LoginMessageFailure: 登录失败，请稍后再试。", answer(WXEntryActivity.class, 1, -2, null, null));
     }
 
     @Test

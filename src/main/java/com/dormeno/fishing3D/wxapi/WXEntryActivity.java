@@ -89,6 +89,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     });
                 }
                 break;
+            default:
+                // 取消或其他错误：登录也要通知unity
+                if (resp.getType() == 1) {
+                    PaySDKMgr.unityActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            PaySDKMgr.UnitySendMessage("IOSSDK Object", "LoginMessageFailure", "登录失败，请稍后再试。");
+                        }
+                    });
+                }
+                break;
         }
         finish();
     }
