@@ -78,13 +78,13 @@ public class Tools {
         }
     }
 
-    public static void CopyTextToClipboard(final Activity avtivity, final String text) {
+    public static void CopyTextToClipboard(final Activity activity, final String text) {
 
-        avtivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @SuppressLint("NewApi")
             @Override
             public void run() {
-                ClipboardManager cm = (ClipboardManager) avtivity
+                ClipboardManager cm = (ClipboardManager) activity
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(ClipData.newPlainText("text", text));
             }
@@ -283,9 +283,9 @@ public class Tools {
         int memory = -1;
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
             int[] myMempid = new int[]{pid};
-            Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(myMempid);
+            Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(myMempid);
             memory = memoryInfo[0].getTotalPrivateDirty();
         } catch (Exception ex) {
         }

@@ -20,8 +20,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
 
     private int GetR_ID(final String name, final String defType) {
-        Context mContext = getApplicationContext();
-        return mContext.getResources().getIdentifier(name, defType, mContext.getPackageName());
+        Context context = getApplicationContext();
+        return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
 
     @Override
