@@ -98,8 +98,7 @@ public class Tools {
 
     // -----------AliPay----------------
 
-    public static void StartAliPay(final String Info) {
-        final String orderInfo = Info;
+    public static void StartAliPay(final String orderInfo) {
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -188,9 +187,7 @@ public class Tools {
                 sb.append(String.format("&prepayid=%s", req.prepayId));
                 sb.append(String.format("&timestamp=%s", req.timeStamp));
                 sb.append(String.format("&key=%s", spkey));        // 商户的key
-                final String stringSignTemp = sb.toString();
-                String sign = MD5.getMessageDigest(stringSignTemp.getBytes());
-                req.sign = sign.toUpperCase();
+                req.sign = MD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
 
                 PayInfoManager.getInstance().productID = orderno;
                 UnityPlayer.currentActivity.startActivity(new Intent(UnityPlayer.currentActivity, WeixinPayActivity.class));
@@ -243,10 +240,8 @@ public class Tools {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         Resources res = context.getResources();
         int resID = res.getIdentifier("app_icon", "drawable", applicationInfo.packageName);
-        Bitmap bmp = null;
-        bmp = BitmapFactory.decodeResource(res, resID);
-        byte[] data = bitmapBytes(bmp, 32);
-        return data;
+        Bitmap bmp = BitmapFactory.decodeResource(res, resID);
+        return bitmapBytes(bmp, 32);
     }
 
 
@@ -256,8 +251,7 @@ public class Tools {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;
         msg.description = info;
-        byte[] data = getBitmap(UnityPlayer.currentActivity);
-        msg.thumbData = data;
+        msg.thumbData = getBitmap(UnityPlayer.currentActivity);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -284,8 +278,7 @@ public class Tools {
         try {
             int pid = android.os.Process.myPid();
             ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
-            int[] myMempid = new int[]{pid};
-            Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(myMempid);
+            Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(new int[]{pid});
             memory = memoryInfo[0].getTotalPrivateDirty();
         } catch (Exception ex) {
         }
@@ -317,8 +310,7 @@ public class Tools {
     public static boolean InstallApk(String packname, String apk_path) {
 
         if (Build.VERSION.SDK_INT >= 26) {
-            boolean b = mUnityContext.getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (mUnityContext.getPackageManager().canRequestPackageInstalls()) {
                 _install_apk(packname, apk_path);
             } else {
                 _install_apk(packname, apk_path);

@@ -121,7 +121,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         PaySDKMgr.UnitySendMessage("aa", "LogMessage", "result" + result);
         if (null != result) {
             PaySDKMgr.UnitySendMessage("aa", "LogMessage", result);
-            if (null != result && result.length() > 0) {
+            if (result.length() > 0) {
                 try {
                     JSONObject jo = new JSONObject(result);
                     final String unionid = jo.getString("unionid");

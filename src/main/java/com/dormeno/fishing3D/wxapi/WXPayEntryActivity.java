@@ -29,8 +29,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
         super.onCreate(savedInstanceState);
 
-        int R_layout_pay_result = GetR_ID("pay_result", "layout");
-        setContentView(R_layout_pay_result);
+        setContentView(GetR_ID("pay_result", "layout"));
 
         api = PayInfoManager.getInstance().mWXApi;
         api.handleIntent(getIntent(), this);
@@ -65,7 +64,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             } else if (resp.errCode == -2) {
                 PaySDKMgr.UnitySendMessage("IOSSDK Object", "WeixinUserCancel", "");
             } else {
-                PaySDKMgr.UnitySendMessage("IOSSDK Object", "PayMessageFailure", "微信支付错误码：" + String.valueOf(resp.errCode));
+                PaySDKMgr.UnitySendMessage("IOSSDK Object", "PayMessageFailure", "微信支付错误码：" + resp.errCode);
             }
 
             finish();
