@@ -295,7 +295,7 @@ public class Tools {
         File apkfile = new File(apk_path);
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(mUnityContext, pack_name, apkfile); //参数1 上下文, 参数2 Provider主机地址和配置文件中保持一致,参数3  共享的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -309,7 +309,7 @@ public class Tools {
     @SuppressLint("NewApi")
     public static boolean InstallApk(String packname, String apk_path) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mUnityContext.getPackageManager().canRequestPackageInstalls()) {
                 _install_apk(packname, apk_path);
             } else {

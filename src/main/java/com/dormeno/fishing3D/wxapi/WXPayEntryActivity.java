@@ -59,7 +59,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // 5: 微信支付
         if (resp.getType() == 5) {
 
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 PaySDKMgr.UnitySendMessage("IOSSDK Object", "WeixinPaySuccess", PayInfoManager.getInstance().productID);
             } else if (resp.errCode == -2) {
                 PaySDKMgr.UnitySendMessage("IOSSDK Object", "WeixinUserCancel", "");
